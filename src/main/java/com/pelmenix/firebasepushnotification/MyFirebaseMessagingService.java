@@ -74,13 +74,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (message == null) {
                 System.out.println("======This Notification Message Missed body!==========");
                 UnityPlayer.UnitySendMessage("MarshMallowPermission","showTheToast","This Notification Message Missed body!");
-                return;
+            } else {
+                // With a body, both this path and the data path below run for one message; without
+                // one, only the data path does.
+                handleNotificationMessage( message );
             }
-
-            // A notification payload with a null body returns above, so any data payload in that
-            // same message is never read. With a body, both this path and the data path below run
-            // for one message.
-            handleNotificationMessage( message );
         }
 
         // Check if message contains a data payload.

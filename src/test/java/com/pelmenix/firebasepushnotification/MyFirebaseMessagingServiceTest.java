@@ -115,12 +115,12 @@ public class MyFirebaseMessagingServiceTest {
         assertSoundPlayed("notification");
         assertEquals(0, shadowOf(notifications).size());
 
-        // No body: a toast in the game, and the data of the same push is not read.
+        // No body: a toast in the game, and the data of the same push is still read.
         ShadowLog.clear();
         deliver(map("ExternalLink", "https://example.com/"), map("title", "Hi"));
 
         assertEquals("[MarshMallowPermission.showTheToast(This Notification Message Missed body!)]", unityCalls().toString());
-        assertEquals(0, shadowOf(notifications).size());
+        assertEquals("https://example.com/", opens(shadowOf(notifications).getNotification(5)).getDataString());
     }
 
     @Test
