@@ -120,9 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // FCM data values are all strings, so the object holds only string values. Any failure
             // yields "{}". That empty object reaches the plain-message branch with default texts,
             // unless a notification payload supplies them.
-            JSONObject jsonObject = new JSONObject(map);
-            String jsonString = jsonObject.toString();
-            return jsonString;
+            return new JSONObject(map).toString();
         } catch (Exception e) {
             Log.e(TAG, "Error creating JSON" + e.getMessage());
             return "{}";
@@ -143,8 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             UnityPlayer.UnitySendMessage("OnNewIntent","onNewIntentNotificationMessage", message);
 
             // play notification sound
-            NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
-            notificationUtils.playNotificationSound();
+            new NotificationUtils(getApplicationContext()).playNotificationSound();
 
         }
         else
@@ -303,14 +300,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // If the key is missing the catch leaves "", with no "|" suffix.
             newChallengeData = dataObject.getString("challengedata");
-
-            long millis= System.currentTimeMillis();
-
-            String milisecondString= String.valueOf(millis);
             // The current time in milliseconds is appended after a "|", so "abc" read at 12345 ms
             // becomes "abc|12345". Two pushes with the same payload therefore give different
             // strings.
-            newChallengeData = newChallengeData+"|"+milisecondString;
+            newChallengeData = newChallengeData+"|"+System.currentTimeMillis();
         } catch (JSONException e)
         {
 
@@ -324,11 +317,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String newChallengeReplyData = "";
         try {
             newChallengeReplyData = dataObject.getString("challengeReplyData");
-
-            long millis= System.currentTimeMillis();
-
-            String milisecondString= String.valueOf(millis);
-            newChallengeReplyData = newChallengeReplyData+"|"+milisecondString;
+            newChallengeReplyData = newChallengeReplyData+"|"+System.currentTimeMillis();
         } catch (JSONException e)
         {
 
@@ -394,7 +383,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             else if (remoteMessage != null && remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null)
             {
                 Log.d(TAG, "Message Notification Title: " + remoteMessage.getNotification().getTitle());
-                title = remoteMessage.getNotification().getTitle().toString();
+                title = remoteMessage.getNotification().getTitle();
 
             }
 
@@ -406,7 +395,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             else if (remoteMessage != null && remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null)
             {
                 Log.d(TAG, "Message Notification body/message: " + remoteMessage.getNotification().getBody());
-                message = remoteMessage.getNotification().getBody().toString();
+                message = remoteMessage.getNotification().getBody();
 
             }
 
@@ -665,8 +654,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         UnityPlayer.UnitySendMessage("OnNewIntent", "onNewIntent", message);
 
                         // play notification sound
-                        NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
-                        notificationUtils.playNotificationSound();
+                        new NotificationUtils(getApplicationContext()).playNotificationSound();
                     }
 
 
