@@ -571,26 +571,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         editor.commit();
 
                         NOTIFICATION_ID = 1;
-                        String newinternalDeepLinkingData = getUpdateData(jsonObject);
+                        String newUpdateData = getUpdateData(jsonObject);
 
-                        Intent intentinternalDeepLinkingAction = new Intent().setComponent(componentName);
-                        intentinternalDeepLinkingAction.putExtra("message", message);
-                        intentinternalDeepLinkingAction.putExtra("PushData", newinternalDeepLinkingData);
-                        intentinternalDeepLinkingAction.putExtra(getApplicationContext().getPackageName() + ".UPDATEGAME", newinternalDeepLinkingData);
-                        intentinternalDeepLinkingAction.setAction(getApplicationContext().getPackageName() + ".UPDATEGAME");
+                        Intent intentUpdateAction = new Intent().setComponent(componentName);
+                        intentUpdateAction.putExtra("message", message);
+                        intentUpdateAction.putExtra("PushData", newUpdateData);
+                        intentUpdateAction.putExtra(getApplicationContext().getPackageName() + ".UPDATEGAME", newUpdateData);
+                        intentUpdateAction.setAction(getApplicationContext().getPackageName() + ".UPDATEGAME");
 
-                        editor.putString("updateData", newinternalDeepLinkingData);
+                        editor.putString("updateData", newUpdateData);
                         editor.commit();
 
 
                         if (TextUtils.isEmpty(bigIconURL))
                         {
-                            showNotificationMessage(getApplicationContext(), title, message, timeStamp, intentinternalDeepLinkingAction);
+                            showNotificationMessage(getApplicationContext(), title, message, timeStamp, intentUpdateAction);
                         }
                         else
                         {
                             //   If Url is found, then show the notification with big image
-                            showNotificationMessageWithBigImage(getApplicationContext(), title, message, timeStamp, intentinternalDeepLinkingAction, bigIconURL, imageUrl);
+                            showNotificationMessageWithBigImage(getApplicationContext(), title, message, timeStamp, intentUpdateAction, bigIconURL, imageUrl);
                         }
                     }
                     else
@@ -645,9 +645,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         editor.remove("updateData");
                         editor.commit();
 
-                        String newinternalDeepLinkingData = getUpdateData(jsonObject);
+                        String newUpdateData = getUpdateData(jsonObject);
 
-                        UnityPlayer.UnitySendMessage("OnNewIntent", "onNewIntent", newinternalDeepLinkingData);
+                        UnityPlayer.UnitySendMessage("OnNewIntent", "onNewIntent", newUpdateData);
                     }
                     else
                     {
